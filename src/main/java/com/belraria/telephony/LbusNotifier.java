@@ -37,6 +37,8 @@ public class LbusNotifier
 	public static final String SUBKEY_voicemail         = "voicemail";
 	public static final String SUBKEY_voicemailNumber   = "voicemailnumber";
 	public static final String SUBKEY_hac               = "hac";
+	public static final String SUBKEY_radiosettings     = "radiosettings";
+	public static final String SUBKEY_networktime       = "networktime";
 
 	public static class Subscriber
 	{
