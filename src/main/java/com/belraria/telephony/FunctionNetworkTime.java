@@ -55,7 +55,7 @@ public class FunctionNetworkTime  extends AbstractFunction
 		// Needs at least two arguments; a shorter list throws ArrayIndexOutOfBoundsException
 		// before any parsing.
 		TelephonyServer.getLog().logMessage(
-				Level.INFO, "FunctionNetworkTime::execute: our array is!: " + in_argList[1].getClass().getName() );
+				Level.INFO, "FunctionNetworkTime::execute: our array is!: " + in_argList[ARG_TIMEARRAY].getClass().getName() );
 
 		for(int i=0; i < in_argList.length; ++i) {
 			TelephonyServer.getLog().logMessage(
@@ -96,8 +96,8 @@ public class FunctionNetworkTime  extends AbstractFunction
 				mcc = rsp.id.substring(0, 3);
 				mnc = rsp.id.substring(3);
 				try {
-					mcc_int = (new Integer(mcc)).intValue();
-					mnc_int = (new Integer(mnc)).intValue();
+					mcc_int = Integer.parseInt(mcc);
+					mnc_int = Integer.parseInt(mnc);
 				} catch(NumberFormatException nfe) {
 					TelephonyServer.getLog().logMessage(
 							Level.INFO, "FunctionNetworkTime::execute: MNC and/or MCC data couldn't be parsed as int(s)");
@@ -112,13 +112,13 @@ public class FunctionNetworkTime  extends AbstractFunction
 		{
 			// The array must hold at least six fields. A non-numeric field is caught below, but a
 			// short array throws ArrayIndexOutOfBoundsException, which is not caught.
-			int year = (new Integer(datetime[ARG_TIME_YEAR])).intValue();
+			int year = Integer.parseInt(datetime[ARG_TIME_YEAR]);
 			// The month is passed on zero-based, e.g. "12" becomes 11.
-			int month = (new Integer(datetime[ARG_TIME_MONTH])).intValue() - 1;
-			int day = (new Integer(datetime[ARG_TIME_DAY])).intValue();
-			int hour = (new Integer(datetime[ARG_TIME_HOUR])).intValue();
-			int minute = (new Integer(datetime[ARG_TIME_MINUTE])).intValue();
-			int second = (new Integer(datetime[ARG_TIME_SECOND])).intValue();
+			int month = Integer.parseInt(datetime[ARG_TIME_MONTH]) - 1;
+			int day = Integer.parseInt(datetime[ARG_TIME_DAY]);
+			int hour = Integer.parseInt(datetime[ARG_TIME_HOUR]);
+			int minute = Integer.parseInt(datetime[ARG_TIME_MINUTE]);
+			int second = Integer.parseInt(datetime[ARG_TIME_SECOND]);
 			boolean dstvalid = false;
 			if(in_argList[ARG_DSTVALID]!= null) {
 				dstvalid = in_argList[ARG_DSTVALID].equals(TIL_DSTVALID);
@@ -126,19 +126,19 @@ public class FunctionNetworkTime  extends AbstractFunction
 
 			// The offset is parsed even when dstvalid is false. A null or non-numeric value throws
 			// NumberFormatException, so no update is sent.
-			int dstvalue = (new Integer(in_argList[ARG_DSTOFFSET])).intValue();
+			int dstvalue = Integer.parseInt(in_argList[ARG_DSTOFFSET]);
 			boolean timezonevalid = false;
 			if(in_argList[ARG_ZONEVALID]!= null) {
 				timezonevalid = in_argList[ARG_ZONEVALID].equals(TIL_ZONEVALID);
 			}
-			int offset = (new Integer(in_argList[ARG_ZONE])).intValue();
+			int offset = Integer.parseInt(in_argList[ARG_ZONE]);
 
 			// optional timestamp
 			int timestamp = 0;
 			// The count must be exactly seven. A longer list is accepted, but its timestamp is
 			// ignored.
 			if(in_argList.length == 7) {
-				timestamp = (new Integer(in_argList[ARG_TIMESTAMP])).intValue();
+				timestamp = Integer.parseInt(in_argList[ARG_TIMESTAMP]);
 				TelephonyServer.getLog().logMessage(
 						Level.INFO, "FunctionNetworkTime::execute: "+"TIMESTAMP retrieved: " + timestamp);
 			} else {
