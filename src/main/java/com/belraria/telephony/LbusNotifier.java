@@ -195,7 +195,7 @@ public class LbusNotifier
 			return;
 		}
 		
-		Subscriber s = subscribers.remove(msgId);
+		subscribers.remove(msgId);
 	}
 
 	/**
@@ -238,8 +238,7 @@ public class LbusNotifier
 			return;
 		}
 		
-		String jsonString = jsonObj.toString(); 
-		this.sendNotificationToSubscribers(subKey, jsonString);
+		this.sendNotificationToSubscribers(subKey, jsonObj.toString());
 	}
 
 	/**
