@@ -26,12 +26,12 @@ public class FunctionPower extends AbstractFunction
 	{
 		QNDLogger log = TelephonyServer.getLog();
 		log.logMessage("I am a FunctionPower");
-		String enabled_off = "";
+		String powerState = "";
 
 		// in_args must have at least one non-null entry, or this throws.
 		if (in_args[0].equals("enabled")) 
 		{
-            enabled_off = "off";
+            powerState = "off";
             
             PhoneCallList[] lines = root.getPhoneLines();
             
@@ -88,7 +88,7 @@ public class FunctionPower extends AbstractFunction
         } 
 		else 
 		{
-			enabled_off = "on";
+			powerState = "on";
 
 			CommonJSON.resetStoredMessages();
 					
@@ -133,7 +133,7 @@ public class FunctionPower extends AbstractFunction
 		{
 			jsonPower = new JSONStringer()
 			.object()
-				.key("eventPower").value(enabled_off)
+				.key("eventPower").value(powerState)
 			.endObject()
 			.toString();
 		}
@@ -154,7 +154,7 @@ public class FunctionPower extends AbstractFunction
 		String macroTelReadyJSONstring = CommonJSON.macroEventTelephonyReady(
 										 true,
 										 true,
-										 enabled_off.equals("on"),
+										 powerState.equals("on"),
 										 false,
 										 root.getDataRegistrationStatus(),
 										 root.isPlatformGSM() && LowLevelTILGSMSIMSecurity.isPin1Locked() );    // CDMA handset lock not implemented
